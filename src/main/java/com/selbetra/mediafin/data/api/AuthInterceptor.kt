@@ -23,7 +23,7 @@ class AuthInterceptor(private val authManager: AuthManager) : Interceptor {
         // Always set an Accept header and prefer the user token over the client token
         builder.header("Accept", "application/json")
         val clientToken = authManager.clientToken
-        val userToken = authManager.token
+        val userToken = authManager.getToken()
         val refreshToken = userToken?.refreshToken
         var customToken = userToken ?: clientToken
 
@@ -44,7 +44,7 @@ class AuthInterceptor(private val authManager: AuthManager) : Interceptor {
                     customToken = if (userToken == null || refreshToken == null) {
                         authManager.fetchAndStoreClientToken()
                     } else {
-                        authManager.token
+                        authManager.getToken()
                     }
                 }
             }
@@ -62,7 +62,7 @@ class AuthInterceptor(private val authManager: AuthManager) : Interceptor {
                 val client = OkHttpClientProvider.getOkHttpClient()
 
                 synchronized(client) {
-                    val currentToken = authManager.token
+                    val currentToken = authManager.getToken()
                     if (currentToken?.isAuth0UserToken == true) {
                         setAuthHeader(builder, currentToken.accessToken)
                         // Request still rejected by the server, log out the user

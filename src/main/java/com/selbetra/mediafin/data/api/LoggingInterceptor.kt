@@ -19,7 +19,7 @@ class LoggingInterceptor(private val authManager: AuthManager) : Interceptor {
 
             if (!response.isSuccessful) {
                 val clientToken = authManager.clientToken
-                val token = authManager.token
+                val token = authManager.getToken()
                 FirebaseLoggingService.logFailedApiCallEvent(
                     fingerprint(clientToken?.accessToken),
                     fingerprint(token?.accessToken),

@@ -1,0 +1,5 @@
+package com.selbetra.mediafin.data.model
+
+data class APIRecentItemContentDetail(
+    val title: String
+)
