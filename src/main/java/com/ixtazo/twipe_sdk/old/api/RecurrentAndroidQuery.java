@@ -97,6 +97,7 @@ public class RecurrentAndroidQuery <T>{
         mUrl = url;
         mParams = params;
         mContentType = contentType;
+        mExpiration = expiration;
     }
 
     public RecurrentAndroidQuery(Context context, Class<T> type, String url) {
@@ -118,6 +119,10 @@ public class RecurrentAndroidQuery <T>{
 
     public void setListener(RecurrentQueryListener<T> listener) {
         mListener = listener;
+    }
+
+    public void setProgressListener(RecurrentProgressListener listener) {
+        mProgressListener = listener;
     }
 
     public T sync() throws TWApiException {
