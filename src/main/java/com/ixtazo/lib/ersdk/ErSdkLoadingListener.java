@@ -1,0 +1,7 @@
+package com.ixtazo.lib.ersdk;
+
+public interface ErSdkLoadingListener {
+    void onLoadStarted();
+
+    void onLoadFinished();
+}

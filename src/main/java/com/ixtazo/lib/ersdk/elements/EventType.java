@@ -1,0 +1,6 @@
+package com.ixtazo.lib.ersdk.elements;
+
+public enum EventType {
+    PAGE_VIEW,
+    CLICK
+}
