@@ -1,5 +1,5 @@
-// Stand-in for the reader's content server (tests and examples): a loopback HTTP server that answers
-// at once with scripted replies, in order (the last one repeats), and records the paths asked for.
+// Test server for the reader library's queries and downloads (tests and examples): a loopback HTTP
+// server that answers at once with scripted replies, in order (the last one repeats), and records the paths asked for.
 package com.ixtazo.twipe_sdk.host;
 
 import com.sun.net.httpserver.HttpServer;
