@@ -127,9 +127,9 @@ class AuthManager(context: Context, private val apiClient: ApiClient) {
             ).execute()
             val tokenResponse = response.body()
             val startTime = LocalDateTime.now().toEpochSecond(ZoneOffset.UTC)
-            // A missing expires_in gives 0, so the expiry equals startTime; expires_in 3600 adds
-            // 3,600,000.
-            val expires = (tokenResponse?.expires_in?.toLong() ?: 0) * 1000
+            // A missing expires_in gives 0, so the expiry equals startTime; expires_in is in
+            // seconds, like startTime.
+            val expires = (tokenResponse?.expires_in?.toLong() ?: 0)
             val token = Token(
                 tokenResponse?.access_token ?: "",
                 null,

@@ -65,8 +65,9 @@ class AuthInterceptor(private val authManager: AuthManager) : Interceptor {
                     val currentToken = authManager.getToken()
                     if (currentToken?.isAuth0UserToken == true) {
                         setAuthHeader(builder, currentToken.accessToken)
+                        response.close()
                         // Request still rejected by the server, log out the user
-                        if (chain.proceed(builder.build()).code in 400 until 500) {
+                        if (chain.proceed(builder.build()).use { it.code } in 400 until 500) {
                             authManager.logout()
                         }
 
@@ -90,6 +91,7 @@ class AuthInterceptor(private val authManager: AuthManager) : Interceptor {
 
                     newToken?.let {
                         setAuthHeader(builder, it.accessToken)
+                        response.close()
                         response = chain.proceed(builder.build())
                     }
                 }
