@@ -45,10 +45,10 @@ class ListRemoteViewsFactory(private val context: Context, intent: Intent) :
         if (response.isSuccessful) {
             // Keeps only feed entries whose URN contains ":article:", treating a null URN as no
             // match, and at most the first five of them.
-            widgetItems = response.body()?.getFeed()?.filter {
-                it.getUrn()?.contains(":article:") ?: false
+            widgetItems = response.body()?.feed?.filter {
+                it.urn?.contains(":article:") ?: false
             }?.map {
-                it.getArticle()
+                it.article
             }?.take(5) ?: widgetItems
         } else {
             Log.e("API Error", "Failed to fetch recent news: ${response.code()}")
@@ -66,14 +66,14 @@ class ListRemoteViewsFactory(private val context: Context, intent: Intent) :
             context.packageName,
             R.layout.recent_news_list_item
         ).apply {
-            setTextViewText(R.id.articleTitle, widgetItems[index].getContent().getMobile().getTitle())
-            setTextViewText(R.id.timestamp, formatter.format(parser.parse(widgetItems[index].getChangeTracking().getUpdatedOn())))
-            val urn = widgetItems[index].getMainAsset().getUrn()
+            setTextViewText(R.id.articleTitle, widgetItems[index].content.mobile.title)
+            setTextViewText(R.id.timestamp, formatter.format(parser.parse(widgetItems[index].changeTracking.updatedOn)))
+            val urn = widgetItems[index].mainAsset.urn
             // Picks the image matching the main asset's URN and takes the second "4/3" rendition.
             // If any step is null, the URL fails inside the try and the item shows no image.
-            val imageUrl = widgetItems[index].getEmbedded().getImages().find {
-                it.getUrn() == urn
-            }?.getAspectRatios()?.get("4/3")?.get(1)?.getUrl()
+            val imageUrl = widgetItems[index].embedded.images.find {
+                it.urn == urn
+            }?.aspectRatios?.get("4/3")?.get(1)?.url
             try {
                 val stream = URL(imageUrl).openStream()
                 if (stream != null) {
@@ -89,7 +89,7 @@ class ListRemoteViewsFactory(private val context: Context, intent: Intent) :
             val intent = Intent(Intent.ACTION_VIEW)
             // A fill-in intent only takes effect when merged into the list's pending-intent
             // template.
-            intent.data = Uri.parse("widget-deeplink://recent-news?articleUrn=${widgetItems[index].getUrn()}")
+            intent.data = Uri.parse("widget-deeplink://recent-news?articleUrn=${widgetItems[index].urn}")
             setOnClickFillInIntent(R.id.recentNewsListItem, intent)
         }
     }
@@ -101,7 +101,7 @@ class ListRemoteViewsFactory(private val context: Context, intent: Intent) :
      * The ID comes from the URN hash, matching hasStableIds. Two different URNs can still share a
      * hash.
      */
-    override fun getItemId(position: Int): Long = widgetItems[position].getUrn().hashCode().toLong()
+    override fun getItemId(position: Int): Long = widgetItems[position].urn.hashCode().toLong()
 
     override fun getViewTypeCount(): Int = 1
 

@@ -19,16 +19,16 @@ import retrofit2.http.Query
  */
 interface ApiService {
     @GET(ApiConstants.CLIP_URL)
-    fun getClip(@Path("id") mediaId: String?): Call<Clip>?
+    fun getClip(@Path("id") mediaId: String?): Call<Clip>
 
     @GET(ApiConstants.CLIPS_URL)
-    fun getRecentClips(@Path("agency") agencyUrn: String?): Call<ClipsResponse>?
+    fun getRecentClips(@Path("agency") agencyUrn: String?): Call<ClipsResponse>
 
     @GET(ApiConstants.PLAYLIST_URL)
-    fun getPlaylist(@Path("id") mediaId: String?): Call<ClipsResponse>?
+    fun getPlaylist(@Path("id") mediaId: String?): Call<ClipsResponse>
 
     @GET(ApiConstants.PLAYLISTS_URL)
-    fun getPlaylists(@Path("agency") agencyUrn: String?): Call<PlaylistsResponse>?
+    fun getPlaylists(@Path("agency") agencyUrn: String?): Call<PlaylistsResponse>
 
     @GET(ApiConstants.MORNING_PODCAST_URL)
     fun getMorningPodcast(@Path("agency") agencyUrn: String?): Call<Clip>

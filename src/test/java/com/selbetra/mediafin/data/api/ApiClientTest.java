@@ -67,11 +67,12 @@ public class ApiClientTest {
     }
 
     /** Epoch seconds as the app counts them. */
-    private static long now() {
+    public static long now() {
         return LocalDateTime.now().toEpochSecond(ZoneOffset.UTC);
     }
 
-    private void storeUserToken(String token) throws Exception {
+    /** The user token as the JS side stores it after a login. */
+    public static void storeUserToken(Context context, String token) throws Exception {
         MasterKey key = new MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
         EncryptedSharedPreferences.create(context, "RN_ENCRYPTED_STORAGE_SHARED_PREF", key,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -108,11 +109,11 @@ public class ApiClientTest {
 
     @Test
     public void userTokenIsPreferredAndARejectedOneLogsOut() throws Exception {
-        storeUserToken("user-token-subscriber");
+        storeUserToken(context, "user-token-subscriber");
         assertEquals(1, client.getAuthApiService().getSubscription().execute().body().getSubscriptions().length);
         assertEquals(List.of("user-token-subscriber 200"), seen("/subscription"));
 
-        storeUserToken("user-token-unknown");
+        storeUserToken(context, "user-token-unknown");
         auth.storeUserId("user-1001");
         auth.storeHasSubscriptions(true);
         assertEquals(401, client.getAuthApiService().getSubscription().execute().code());
@@ -143,7 +144,7 @@ public class ApiClientTest {
         auth.checkClientToken();
         assertEquals("expired", auth.getClientToken().getAccessToken());
 
-        storeUserToken("user-token-free");
+        storeUserToken(context, "user-token-free");
         auth.storeUserId("user-1002");
         auth.storeHasSubscriptions(true);
         auth.storeClientId("id-1");
