@@ -74,14 +74,14 @@ class BrowseTree(val context: Context,
         allPlaylistsMetadata += allPodcasts
         mediaIdToChildren[BROWSABLE_ROOT] = allPlaylistsMetadata
 
-        recentMetadata += musicSource.getRecentCatalog()
-        playlistsMetadata += musicSource.getPlaylistCatalog()
-        playlistFreeMetadata += musicSource.getFreePlaylistCatalog()
+        recentMetadata += musicSource.recentCatalog
+        playlistsMetadata += musicSource.playlistCatalog
+        playlistFreeMetadata += musicSource.freePlaylistCatalog
         mediaIdToChildren[RECENT_ROOT] = recentMetadata
         mediaIdToChildren[PLAYLISTS_ROOT] = playlistsMetadata
         // A null morning podcast gives an empty list, not a missing entry, so lookups for this ID
         // return an empty list rather than null.
-        mediaIdToChildren[MORNING_PODCAST_ROOT] = listOfNotNull(musicSource.getMorningPodcast()).toMutableList()
+        mediaIdToChildren[MORNING_PODCAST_ROOT] = listOfNotNull(musicSource.morningPodcast).toMutableList()
         mediaIdToChildren[FREE_PLAYLISTS_ROOT] = playlistFreeMetadata
     }
 
@@ -91,19 +91,19 @@ class BrowseTree(val context: Context,
      */
     fun updateRecentChildren(recentCaltalog: List<MediaMetadataCompat>?) {
         mediaIdToChildren[RECENT_ROOT] =
-            (recentCaltalog ?: musicSource.getRecentCatalog()).toMutableList()
+            (recentCaltalog ?: musicSource.recentCatalog).toMutableList()
     }
 
     fun updatePlaylistsChildren(playlist: List<MediaMetadataCompat>?) {
-        mediaIdToChildren[PLAYLISTS_ROOT] = (playlist ?: musicSource.getPlaylistCatalog()).toMutableList()
+        mediaIdToChildren[PLAYLISTS_ROOT] = (playlist ?: musicSource.playlistCatalog).toMutableList()
     }
     fun updateFreePlaylistsChildren(freePlaylist: List<MediaMetadataCompat>?) {
-        mediaIdToChildren[FREE_PLAYLISTS_ROOT] = (freePlaylist ?: musicSource.getFreePlaylistCatalog()).toMutableList()
+        mediaIdToChildren[FREE_PLAYLISTS_ROOT] = (freePlaylist ?: musicSource.freePlaylistCatalog).toMutableList()
     }
 
     fun updateMorningChildren() {
         mediaIdToChildren[MORNING_PODCAST_ROOT] =
-            listOfNotNull(musicSource.getMorningPodcast()).toMutableList()
+            listOfNotNull(musicSource.morningPodcast).toMutableList()
     }
 
     /**

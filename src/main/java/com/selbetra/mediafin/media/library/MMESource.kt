@@ -206,7 +206,7 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
         return withContext(Dispatchers.IO) {
             try {
                 val subscriptionResponse = apiClient.getAuthApiService().getSubscription().execute().body()
-                val hasSubscription = subscriptionResponse?.subscriptions?.isEmpty() == true
+                val hasSubscription = subscriptionResponse?.subscriptions?.isNotEmpty() == true
                 // The flag is stored before branching, so it is persisted whichever list is
                 // returned.
                 authManager.storeHasSubscriptions(hasSubscription)
