@@ -7,11 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import androidx.media.MediaBrowserServiceCompat;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.selbetra.mediafin.stub.AndroidKeyStoreProvider;
+import com.selbetra.mediafin.data.api.ApiClientTest;
 import com.selbetra.mediafin.stub.ApiServer;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,12 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 public final class MediaHarness {
     /** Starts the stub API server and sets what the JS side sets (remote-config credentials). */
     public static ApiServer startServer() throws Exception {
-        AndroidKeyStoreProvider.install();
-        ApiServer server = new ApiServer();
-        System.setProperty("api.base.url", server.start(0));
-        Task<Void> task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of(
-                "client_id_okta", "mediafin-app-client", "client_secret_okta", "local-client-secret"));
-        await(task::isComplete);
+        ApiServer server = ApiClientTest.startServer();
         // every audio file "plays" 600 s on the shadow media player
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         return server;

@@ -18,6 +18,8 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import com.selbetra.mediafin.managers.PlayedStateManager;
 import com.selbetra.mediafin.media.library.AlbumArtContentProvider;
 import com.selbetra.mediafin.stub.ApiServer;
@@ -178,6 +180,13 @@ public class MusicServiceTest {
         });
         await(() -> duration[0] != -1);
         assertEquals(600_000, duration[0]);
+    }
+
+    @Test
+    public void appEnqueuesTheDailyRefreshWorker() throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("MusicServiceWorker").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
     }
 
     @Test
