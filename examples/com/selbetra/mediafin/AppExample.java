@@ -3,7 +3,14 @@ package com.selbetra.mediafin;
 import static com.selbetra.mediafin.media.MediaHarness.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -13,14 +20,18 @@ import com.selbetra.mediafin.modules.musicServiceModule.MusicServiceModule;
 import com.selbetra.mediafin.modules.musicServiceModule.MusicServicePackage;
 import com.selbetra.mediafin.stub.ApiServer;
 import com.selbetra.mediafin.stub.MediaSessionServiceShadow;
+import com.selbetra.mediafin.widgets.MorningPodcastWidget;
+import com.selbetra.mediafin.widgets.RecentNewsWidgetService;
 import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** The app with React Native's JS part played: browse, play and now-playing through the bridge module. */
+/** The app with React Native's JS part played: browse, play and now-playing through the bridge module, then the widgets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaSessionServiceShadow.class, MediaSessionServiceShadow.Controller.class})
 public class AppExample {
@@ -36,6 +47,10 @@ public class AppExample {
             settled = true;
         }, null));
         await(() -> settled);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -74,6 +89,21 @@ public class AppExample {
         call("getCurrentPosition", module::getCurrentPosition);
         call("getRate", module::getRate);
         call("getPlayedTracks", module::getPlayedTracks);
+
+        // the home-screen widgets, as the launcher shows them
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int morning = widgets.createWidget(MorningPodcastWidget.class, R.layout.morning_podcast_widget);
+        await(() -> !text(widgets.getViewFor(morning), R.id.valueClip).isEmpty());
+        System.out.println("morning widget: " + text(widgets.getViewFor(morning), R.id.valuePlaylist)
+                + " / " + text(widgets.getViewFor(morning), R.id.valueClip));
+        RemoteViewsService.RemoteViewsFactory news = Robolectric.setupService(RecentNewsWidgetService.class)
+                .onGetViewFactory(new Intent());
+        news.onDataSetChanged();
+        for (int i = 0; i < news.getCount(); i++) {
+            View item = news.getViewAt(i).apply(app, new FrameLayout(app));
+            System.out.println("recent news widget: " + text(item, R.id.timestamp) + " " + text(item, R.id.articleTitle));
+        }
         server.stop();
     }
 }

@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -15,6 +14,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import com.selbetra.mediafin.R;
 import com.selbetra.mediafin.data.api.ApiClientTest;
+import com.selbetra.mediafin.media.MediaHarness;
 import com.selbetra.mediafin.stub.ApiServer;
 import java.util.List;
 import org.junit.After;
@@ -50,10 +50,8 @@ public class WidgetsTest {
     public void morningWidgetShowsNewestDe7ClipAndOpensIt() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int id = widgets.createWidget(MorningPodcastWidget.class, R.layout.morning_podcast_widget);
-        for (int i = 0; i < 500 && text(widgets.getViewFor(id), R.id.valueClip).isEmpty(); i++) {
-            Thread.sleep(10); // the update runs on its own thread
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // the update runs on its own thread; the tap intent is the last thing it sets
+        MediaHarness.await(() -> widgets.getViewFor(id).findViewById(R.id.widgetRoot).hasOnClickListeners());
         View view = widgets.getViewFor(id);
         assertEquals("De 7 van vrijdag 3 mei", text(view, R.id.valueClip));
         assertEquals("De 7 - het ochtendnieuws", text(view, R.id.valuePlaylist));
