@@ -9,6 +9,8 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.lifecycle.MutableLiveData
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /**
  * Placeholder state before any playback state arrives: STATE_NONE at position 0 and speed 0.
@@ -105,9 +107,12 @@ class MusicServiceConnection(context: Context, serviceComponent: ComponentName) 
         @Volatile
         private var instance: MusicServiceConnection? = null
 
+        /** The media browser needs a looper: a caller on another thread (the worker) has it made on the main one. */
         fun getInstance(context: Context, serviceComponent: ComponentName) =
             instance ?: synchronized(this) {
-                instance ?: MusicServiceConnection(context, serviceComponent).also { instance = it }
+                instance ?: runBlocking(Dispatchers.Main.immediate) {
+                    MusicServiceConnection(context, serviceComponent)
+                }.also { instance = it }
             }
     }
 }

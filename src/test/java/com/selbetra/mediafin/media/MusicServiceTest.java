@@ -190,6 +190,19 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void workerThreadGetsAConnectionThatConnects() throws Exception {
+        MediaHarness.startService();
+        java.lang.reflect.Field instance = MusicServiceConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // the daily worker asks for the connection on one of WorkManager's threads, which have no looper
+        MusicServiceConnection[] connection = {null};
+        new Thread(() -> connection[0] = MusicServiceConnection.Companion.getInstance(app,
+                new ComponentName(app, MusicService.class))).start();
+        await(() -> connection[0] != null && connection[0].getMediaBrowser().isConnected());
+    }
+
+    @Test
     public void albumArtUriOpensTheImage() throws Exception {
         Uri uri = AlbumArtContentProvider.Companion.mapUri(Uri.parse(server.url() + "files/de7.png"));
         assertEquals("content", uri.getScheme());
