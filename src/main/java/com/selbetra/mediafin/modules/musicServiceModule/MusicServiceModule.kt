@@ -236,7 +236,7 @@ class MusicServiceModule(reactContext: ReactApplicationContext) :
                             it.description.subtitle.toString().trim()
                         }
                     },
-                    it.description.toString(),
+                    it.description.description.toString(),
                     it.description.extras?.getString("com.selbetra.mediafin.DESCRIPTION_HTML_KEY") ?: "",
                     it.description.iconUri.toString(),
                     (it.description.extras?.getLong(METADATA_KEY_DURATION) ?: 0L) / 1000,

@@ -84,6 +84,7 @@ public class MusicServiceModuleTest {
         Map<?, ?> sponsored = new Gson().fromJson(loaded.getAsJsonArray("children").get(3).getAsString(), Map.class);
         assertEquals("sp-bank-0502", sponsored.get("mediaId"));
         assertEquals("Beleggen met Bank Noord", sponsored.get("subtitle"));
+        assertEquals("Beleggen in obligaties.", sponsored.get("description"));
         assertEquals(true, sponsored.get("sponsored"));
         assertEquals(600.0, sponsored.get("duration"));
     }
