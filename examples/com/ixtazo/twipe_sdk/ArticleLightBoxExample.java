@@ -20,7 +20,6 @@ import com.ixtazo.twipe_sdk.exposed.ui.root.ReaderRootFragment;
 import com.ixtazo.twipe_sdk.internal.analytics.ReaderAnalyticsManager;
 import com.ixtazo.twipe_sdk.internal.ui.lightbox.root.ArticleLightBoxFragmentArguments;
 import com.ixtazo.twipe_sdk.old.data.database.TWDatabase;
-import com.ixtazo.twipe_sdk.old.data.preferences.helper.TWPreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,6 @@ public class ArticleLightBoxExample {
     @Test
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
-        TWPreferencesHelper.init(app);
         ReplicaReaderConfigurator.getInstance().setReplicaReaderConfiguration(new ReplicaReaderConfiguration(true, false));
         ReplicaReaderConfigurator.getInstance().setReplicaReaderStyle(new ReplicaReaderStyle(Color.RED));
         ReaderAnalyticsManager.getInstance().setListener(new ReaderAnalyticsListener() {

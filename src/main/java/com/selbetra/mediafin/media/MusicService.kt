@@ -67,6 +67,7 @@ class MusicService : MediaBrowserServiceCompat() {
             if (playWhenReady) startPlayer() else setState(PlaybackStateCompat.STATE_PAUSED)
         }
         player.setOnCompletionListener { setState(PlaybackStateCompat.STATE_STOPPED) }
+        player.setOnSeekCompleteListener { setState() }
     }
 
     override fun onDestroy() {
@@ -164,6 +165,10 @@ class MusicService : MediaBrowserServiceCompat() {
         override fun onPlay() {
             playWhenReady = true
             if (prepared) startPlayer()
+            // after a stop, the session's metadata still names the item: prepare it again
+            else if (state == PlaybackStateCompat.STATE_STOPPED) mediaSession.controller.metadata?.let {
+                prepare(it.getString(METADATA_KEY_MEDIA_ID), it.bundle, true)
+            }
         }
 
         override fun onPause() {
@@ -181,7 +186,6 @@ class MusicService : MediaBrowserServiceCompat() {
 
         override fun onSeekTo(pos: Long) {
             if (prepared) player.seekTo(pos.toInt())
-            setState()
         }
 
         override fun onSetPlaybackSpeed(speed: Float) {

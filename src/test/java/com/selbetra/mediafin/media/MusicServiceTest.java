@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -154,6 +155,8 @@ public class MusicServiceTest {
         await(() -> controller.getPlaybackState() != null);
         assertEquals(PlaybackStateCompat.STATE_ERROR, controller.getPlaybackState().getState());
         assertEquals("De podcasts konden niet geladen worden.", controller.getPlaybackState().getErrorMessage());
+        assertEquals(com.selbetra.mediafin.R.xml.automotive_app_desc, app.getPackageManager().getApplicationInfo(
+                app.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("com.google.android.gms.car.application"));
     }
 
     @Test

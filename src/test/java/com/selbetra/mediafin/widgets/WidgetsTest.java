@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
+import com.selbetra.mediafin.MainActivity;
 import com.selbetra.mediafin.R;
 import com.selbetra.mediafin.data.api.ApiClientTest;
 import com.selbetra.mediafin.media.MediaHarness;
@@ -58,6 +59,7 @@ public class WidgetsTest {
         view.findViewById(R.id.widgetRoot).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("widget-deeplink://podcast?clipId=de7-0503", started.getDataString());
+        assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(started, 0).activityInfo.name);
     }
 
     @Test
@@ -77,6 +79,7 @@ public class WidgetsTest {
             }
         }
         assertEquals("widget-deeplink://recent-news?articleUrn=urn:article:305", fillIn.getDataString());
+        assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(fillIn, 0).activityInfo.name);
 
         ApiClientTest.storeUserToken(context, "user-token-revoked");
         factory.onDataSetChanged();

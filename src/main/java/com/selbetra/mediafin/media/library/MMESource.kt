@@ -329,6 +329,7 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
                         }
                         clip.playlists[0].directoryLinks?.let { addDirectoryLinks(this, it) }
                     }.build()
+                    metaData.description.extras?.putAll(metaData.bundle)
 
                     morningPodcast = metaData
                 }

@@ -133,6 +133,11 @@ public class ApiClientTest {
         for (byte b : digest) hex.append(String.format("%02x", b));
         assertTrue(log, log.startsWith("failed_api_call") && log.contains("client_token=" + hex) && log.contains("status_code=401"));
         assertTrue(log, log.contains("user_token=null") && log.contains("client_id=mediafin-app-client") && !log.contains("client_secret"));
+        // the token call itself goes through the plain service, which logs too
+        ShadowLog.clear();
+        client.getApiService().clientToken("mediafin-app-client", "wrong", "client_credentials", "aud").execute();
+        log = ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg;
+        assertTrue(log, log.contains("status_code=401") && log.contains("/oauth/token?client_id=") && !log.contains("client_secret"));
     }
 
     @Test

@@ -105,6 +105,13 @@ public class MusicServiceModuleTest {
         awaitState(2);
         module.playFromMediaId("sp-bank-0502", null);
         awaitState(3);
+        module.stop();
+        awaitState(1);
+        module.play();
+        awaitState(3);
+        assertEquals("95000", call(promise -> module.seekTo(95.7, promise)));
+        awaitState(3);
+        assertEquals("95.0", call(module::getCurrentPosition));
         module.playFromMediaId("de7-0503", "pl-de7");
         awaitState(3);
         assertTrue(((String) call(module::getNowPlaying)).contains("\"mediaId\":\"de7-0503\""));
@@ -116,5 +123,9 @@ public class MusicServiceModuleTest {
         Map<?, ?> clip = new Gson().fromJson((String) event("morning-podcast-data"), Map.class);
         assertEquals("de7-0503", clip.get("mediaId"));
         assertEquals("De 7 - het ochtendnieuws", clip.get("subtitle"));
+        assertEquals(600.0, clip.get("duration"));
+        assertEquals("2024-05-03T05:00:00Z", clip.get("publishedAt"));
+        assertEquals("https://www.publisher.example/podcast/de7-0503", clip.get("shareUrl"));
+        assertEquals("<p>De 7 van vrijdag 3 mei.</p>", clip.get("descriptionHtml"));
     }
 }

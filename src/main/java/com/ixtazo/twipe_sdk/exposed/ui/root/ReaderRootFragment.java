@@ -15,6 +15,7 @@ import com.ixtazo.twipe_sdk.internal.ui.lightbox.root.ArticleLightBoxFragment;
 import com.ixtazo.twipe_sdk.internal.ui.lightbox.root.ArticleLightBoxFragmentArguments;
 import com.ixtazo.twipe_sdk.internal.ui.web.ArticleWebViewArguments;
 import com.ixtazo.twipe_sdk.internal.ui.web.ArticleWebViewFragment;
+import com.ixtazo.twipe_sdk.old.data.preferences.helper.TWPreferencesHelper;
 
 /**
  * The reader's root screen, which the library's caller puts in its activity. The lightbox, web
@@ -24,6 +25,7 @@ public class ReaderRootFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TWPreferencesHelper.init(requireContext());
         FrameLayout layout = new FrameLayout(requireContext());
         layout.setId(R.id.reader_root_container);
         return layout;

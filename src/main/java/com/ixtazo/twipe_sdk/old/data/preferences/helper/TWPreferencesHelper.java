@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The reader's stored settings. The library's caller calls init once with its context; the
+ * The reader's stored settings. ReaderRootFragment calls init with its context; the
  * download flow stores the region's download token.
  */
 public final class TWPreferencesHelper {
