@@ -9,8 +9,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Retrofit services on the API base URL, both logging failed calls: a plain one for the token
- * call and one that authorises every call. The base URL is the `api_base_url` setting, or the `api.base.url` system
- * property where one is set.
+ * call and one that authorises every call. The base URL is the `api_base_url` setting, or the
+ * `api.base.url` system property where one is set.
  */
 class ApiClient(private val context: Context) {
     private val baseUrl: String = System.getProperty("api.base.url") ?: context.getString(R.string.api_base_url)
