@@ -66,7 +66,7 @@ public class ArticleLightBoxExample {
         ReaderRootFragment root = new ReaderRootFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, root).commitNow();
         System.out.println("open the lightbox on article 500");
-        root.openArticleLightBox(new ArticleLightBoxFragmentArguments(1, 500));
+        root.openArticleLightBox(new ArticleLightBoxFragmentArguments(1, 10, 500));
         shadowOf(Looper.getMainLooper()).idle();
         ArticleDialogLayoutBinding screen = ArticleDialogLayoutBinding.bind(root.getChildFragmentManager().findFragmentByTag("lightbox").requireView());
         printScreen(screen);

@@ -55,6 +55,8 @@ public class SdkDownloader {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // Only the status and headers of this HEAD answer are read
+                response.close();
                 if (!response.isSuccessful()) {
                     listener.onError(response.code(), new IOException("Unexpected code " + response), null);
                     return;
@@ -96,9 +98,9 @@ public class SdkDownloader {
 
                 try {
                     // Persist to disk
-                    BufferedSink sink = Okio.buffer(Okio.sink(file));
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                        sink.writeAll(response.body().source());
+                    }
 
                     new ZipExtractor(file.getAbsolutePath(), file.getParent()).extract();
 
@@ -107,9 +109,9 @@ public class SdkDownloader {
                     String md5Value = extractMd5(response.headers());
                     preferences.setSdkMd5(md5Value);
                     listener.onSuccess();
-                } catch (SdkException sdkException) {
-                    sdkException.printStackTrace();
-                    listener.onError(response.code(), sdkException, file);
+                } catch (SdkException | IOException e) {
+                    e.printStackTrace();
+                    listener.onError(response.code(), e, file);
                 }
             }
         });

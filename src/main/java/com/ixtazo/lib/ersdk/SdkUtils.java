@@ -11,9 +11,15 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class SdkUtils {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+
+    static {
+        // The 'Z' in the pattern says UTC
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static String readAsset(String assetFilename, Context context) throws IOException {
         final int BUF_SIZE = 1024*64;

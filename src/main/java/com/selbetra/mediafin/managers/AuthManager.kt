@@ -17,8 +17,6 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import java.io.IOException
-import java.time.LocalDateTime
-import java.time.ZoneOffset
 
 /**
  * Keeps tokens and the client ID and secret in encrypted preferences, and the user ID and
@@ -116,8 +114,7 @@ class AuthManager(context: Context, private val apiClient: ApiClient) {
         val clientId = remoteConfig.getString("client_id_okta")
         val clientSecret =
             remoteConfig.getString("client_secret_okta")
-        // Only IOException yields null. A failed HTTP response with no body still stores a token
-        // with an empty access token.
+        // An IOException or a failed HTTP response yields null and stores nothing.
         return try {
             val response = apiClient.getApiService().clientToken(
                 clientId,
@@ -125,13 +122,13 @@ class AuthManager(context: Context, private val apiClient: ApiClient) {
                 "client_credentials",
                 "https://auth.publisher.example/"
             ).execute()
-            val tokenResponse = response.body()
-            val startTime = LocalDateTime.now().toEpochSecond(ZoneOffset.UTC)
+            val tokenResponse = response.body() ?: return null
+            val startTime = System.currentTimeMillis()
             // A missing expires_in gives 0, so the expiry equals startTime; expires_in is in
-            // seconds, like startTime.
-            val expires = (tokenResponse?.expires_in?.toLong() ?: 0)
+            // seconds, and the expiry in epoch milliseconds like the user tokens'.
+            val expires = (tokenResponse.expires_in?.toLong() ?: 0) * 1000
             val token = Token(
-                tokenResponse?.access_token ?: "",
+                tokenResponse.access_token ?: "",
                 null,
                 startTime + expires,
                 "client",

@@ -19,7 +19,8 @@ data class MediaItemData(
         const val PLAYBACK_RES_CHANGED = 1
 
         /**
-         * Items count as the same, and as having the same contents, when their mediaId matches.
+         * Items count as the same when their mediaId matches, and as having the same contents
+         * when all their fields match.
          */
         val diffCallback: DiffUtil.ItemCallback<MediaItemData> = object : DiffUtil.ItemCallback<MediaItemData>() {
             override fun areItemsTheSame(oldItem: MediaItemData, newItem: MediaItemData): Boolean {
@@ -27,7 +28,7 @@ data class MediaItemData(
             }
 
             override fun areContentsTheSame(oldItem: MediaItemData, newItem: MediaItemData): Boolean {
-                return oldItem.mediaId == newItem.mediaId
+                return oldItem == newItem
             }
         }
     }

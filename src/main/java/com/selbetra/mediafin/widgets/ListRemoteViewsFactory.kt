@@ -11,6 +11,7 @@ import android.widget.RemoteViewsService
 import com.selbetra.mediafin.R
 import com.selbetra.mediafin.data.api.ApiClient
 import com.selbetra.mediafin.data.model.APIRecentItem
+import java.io.IOException
 import java.net.URL
 import java.text.SimpleDateFormat
 
@@ -36,11 +37,16 @@ class ListRemoteViewsFactory(private val context: Context, intent: Intent) :
     }
 
     /**
-     * On a failed response, or a missing body, the previous items stay in place.
+     * On a failed call or response, or a missing body, the previous items stay in place.
      */
     override fun onDataSetChanged() {
-        val response = apiClient.getAuthApiService().getHomeNewsFeed(context.resources.getString(
-            R.string.agency_name)).execute()
+        val response = try {
+            apiClient.getAuthApiService().getHomeNewsFeed(context.resources.getString(
+                R.string.agency_name)).execute()
+        } catch (e: IOException) {
+            Log.e("API Error", "Failed to fetch recent news", e)
+            return
+        }
 
         if (response.isSuccessful) {
             // Keeps only feed entries whose URN contains ":article:", treating a null URN as no
@@ -77,7 +83,7 @@ class ListRemoteViewsFactory(private val context: Context, intent: Intent) :
             try {
                 val stream = URL(imageUrl).openStream()
                 if (stream != null) {
-                    val bitmap = BitmapFactory.decodeStream(stream)
+                    val bitmap = stream.use { BitmapFactory.decodeStream(it) }
                     setImageViewBitmap(R.id.articleImage, bitmap)
                 }
             }

@@ -27,11 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -45,12 +48,23 @@ import java.util.zip.ZipOutputStream;
 import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ErSdkTest.DebugFlagShadow.class)
 public class ErSdkTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private volatile int status = 200;
+
+    /** Keeps the WebView debugging flag, which Robolectric drops. */
+    @Implements(WebView.class)
+    public static class DebugFlagShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
 
     static class Result implements DownloadListener {
         final CountDownLatch done = new CountDownLatch(1);
@@ -113,10 +127,14 @@ public class ErSdkTest {
         result.await();
     }
 
-    private static ShadowWebView web() throws Exception {
+    private static WebView webView() throws Exception {
         Field field = WebViewSdk.class.getDeclaredField("webView");
         field.setAccessible(true);
-        return shadowOf((WebView) field.get(ErSDK.webViewSdk));
+        return (WebView) field.get(ErSDK.webViewSdk);
+    }
+
+    private static ShadowWebView web() throws Exception {
+        return shadowOf(webView());
     }
 
     @Test
@@ -143,6 +161,14 @@ public class ErSdkTest {
         assertEquals(500, result.code);
         assertNull(result.file);
         assertNull(new SdkPreferences(app).getSdkMd5());
+
+        // the archive can't be written
+        status = 200;
+        File zip = new File(SdkFiles.getSdkDirectory(app), "sdk.zip");
+        zip.mkdirs();
+        result = update();
+        assertTrue(result.error instanceof IOException);
+        assertEquals(zip, result.file);
     }
 
     @Test
@@ -153,6 +179,10 @@ public class ErSdkTest {
             public void onLoadStarted() { loading.add("started"); }
             public void onLoadFinished() { loading.add("finished"); }
         }, new Result());
+        // a release build's page is not debuggable and can't read other files
+        assertEquals(Boolean.FALSE, DebugFlagShadow.debugging);
+        assertFalse(webView().getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView().getSettings().getAllowUniversalAccessFromFileURLs());
         ShadowWebView.LoadDataWithBaseURL page = web().getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/dre_index.html", page.baseUrl);
         assertTrue(page.data.contains("<script src=\"file:///android_asset/twipe-er-sdk.min.js\">"));

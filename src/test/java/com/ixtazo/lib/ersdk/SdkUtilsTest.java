@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -26,7 +27,7 @@ public class SdkUtilsTest {
     public void readsAssetsFormatsDatesAndFindsIntentHandlers() throws Exception {
         assertTrue(SdkUtils.readAsset("dre_index.html", app).contains("@DRE_SDK_PATH@"));
 
-        Calendar date = Calendar.getInstance();
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         date.set(2024, Calendar.MAY, 2, 7, 5, 9);
         assertEquals("2024-05-02T07:05:09Z", SdkUtils.formatDate(date.getTime()));
         assertEquals("NULL", SdkUtils.formatDate(null));

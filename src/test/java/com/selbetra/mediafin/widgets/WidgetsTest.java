@@ -81,10 +81,14 @@ public class WidgetsTest {
         assertEquals("widget-deeplink://recent-news?articleUrn=urn:article:305", fillIn.getDataString());
         assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(fillIn, 0).activityInfo.name);
 
-        ApiClientTest.storeUserToken(context, "user-token-revoked");
+        ApiClientTest.storeUserToken(context, "user-token-revoked", false);
         factory.onDataSetChanged();
         assertTrue(server.requests.get(server.requests.size() - 1).endsWith(" 401"));
         assertEquals(5, factory.getCount());
         assertEquals("Beurs opent hoger na rentebesluit", text(factory.getViewAt(0).apply(context, new FrameLayout(context)), R.id.articleTitle));
+
+        server.stop(); // offline
+        factory.onDataSetChanged();
+        assertEquals(5, factory.getCount());
     }
 }

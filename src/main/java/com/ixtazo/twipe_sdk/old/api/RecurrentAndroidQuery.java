@@ -227,6 +227,7 @@ public class RecurrentAndroidQuery <T>{
             url = fileDescription.getFileUrl(mUrl, ReplicaLightController.getInstance().getLight());
         }
 
+        ThreadSafeClientConnManager cm = null;
         try {
             // Establish connection
             BasicHttpParams httpParams = new BasicHttpParams();
@@ -246,7 +247,7 @@ public class RecurrentAndroidQuery <T>{
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             schemeRegistry.register(new Scheme("https", TlsSniSocketFactory.getSocketFactory(), 443));
 
-            ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
+            cm = new ThreadSafeClientConnManager(params, schemeRegistry);
             DefaultHttpClient httpClient = new DefaultHttpClient(cm, params);
             // This replaces the client's parameters with httpParams, which carries the connect and
             // read timeouts for this attempt. params stays with the connection manager.
@@ -293,25 +294,28 @@ public class RecurrentAndroidQuery <T>{
 
                         // Overwrites any existing file. A retry rewrites the file from the start.
                         OutputStream out = new FileOutputStream(file);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        long p = 0;
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            long p = 0;
 
 
-                        while ((length = in.read(buffer)) > 0) {
-                            p += length;
+                            while ((length = in.read(buffer)) > 0) {
+                                p += length;
 
-                            // Track the number of bytes downloaded in this session
-                            ReplicaLightController.getInstance().registerDownloadedDataSize(length);
+                                // Track the number of bytes downloaded in this session
+                                ReplicaLightController.getInstance().registerDownloadedDataSize(length);
 
-                            if (mProgressListener != null) {
-                                mProgressListener.onProgressChanged((int) p);
+                                if (mProgressListener != null) {
+                                    mProgressListener.onProgressChanged((int) p);
+                                }
+                                out.write(buffer, 0, length);
                             }
-                            out.write(buffer, 0, length);
+                            out.flush();
+                        } finally {
+                            out.close();
+                            in.close();
                         }
-                        out.flush();
-                        out.close();
-                        in.close();
                     }
                     else {
                         // You tried to download something and you got something else. I now throw you an exception.
@@ -325,6 +329,11 @@ public class RecurrentAndroidQuery <T>{
         } catch (Exception e) {
             error = e;
             e.printStackTrace();
+        } finally {
+            // Each attempt has its own connection manager; shutting it down closes its connection
+            if (cm != null) {
+                cm.shutdown();
+            }
         }
         // Only an error triggers a retry, and never for 429. A 429 reaches this point as the
         // exception thrown at the status check, so it is rethrown with only its message and no

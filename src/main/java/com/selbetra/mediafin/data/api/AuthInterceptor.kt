@@ -4,8 +4,6 @@ import com.selbetra.mediafin.data.model.Token
 import com.selbetra.mediafin.managers.AuthManager
 import com.facebook.react.modules.network.OkHttpClientProvider
 import java.io.IOException
-import java.time.LocalDateTime
-import java.time.ZoneOffset
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -32,8 +30,9 @@ class AuthInterceptor(private val authManager: AuthManager) : Interceptor {
         }
 
         customToken?.let { token ->
-            // If the token has expired, grab a new token using the most applicable flow
-            if ((token.expires ?: 0) < LocalDateTime.now().toEpochSecond(ZoneOffset.UTC)) {
+            // If the token has expired (expiries are epoch milliseconds), grab a new token using the
+            // most applicable flow
+            if ((token.expires ?: 0) < System.currentTimeMillis()) {
                 val client = OkHttpClientProvider.getOkHttpClient()
 
                 // Locking on the shared OkHttp client serialises token refreshes across concurrent
@@ -66,12 +65,11 @@ class AuthInterceptor(private val authManager: AuthManager) : Interceptor {
                     if (currentToken?.isAuth0UserToken == true) {
                         setAuthHeader(builder, currentToken.accessToken)
                         response.close()
+                        response = chain.proceed(builder.build())
                         // Request still rejected by the server, log out the user
-                        if (chain.proceed(builder.build()).use { it.code } in 400 until 500) {
+                        if (response.code in 400 until 500) {
                             authManager.logout()
                         }
-
-                        response = chain.proceed(builder.build())
                     } else {
                         authManager.logout()
                     }

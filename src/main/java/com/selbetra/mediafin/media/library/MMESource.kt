@@ -228,7 +228,8 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
                     freePlaylists
                 }
             } catch (e: Exception) {
-                mutableListOf()
+                // A failed subscription check fails this catalog, as loadCatalogs expects
+                throw e
             }
         }
     }

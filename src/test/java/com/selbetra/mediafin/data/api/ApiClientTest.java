@@ -14,8 +14,6 @@ import com.selbetra.mediafin.managers.AuthManager;
 import com.selbetra.mediafin.stub.AndroidKeyStoreProvider;
 import com.selbetra.mediafin.stub.ApiServer;
 import java.security.MessageDigest;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -40,11 +38,15 @@ public class ApiClientTest {
         AndroidKeyStoreProvider.install();
         ApiServer server = new ApiServer();
         System.setProperty("api.base.url", server.start(0));
+        setClientSecret("local-client-secret");
+        return server;
+    }
+
+    static void setClientSecret(String secret) throws Exception {
         Task<Void> task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of(
-                "client_id_okta", "mediafin-app-client", "client_secret_okta", "local-client-secret"));
+                "client_id_okta", "mediafin-app-client", "client_secret_okta", secret));
         while (!task.isComplete()) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
-        return server;
     }
 
     @Before
@@ -66,18 +68,13 @@ public class ApiClientTest {
                 .collect(Collectors.toList());
     }
 
-    /** Epoch seconds as the app counts them. */
-    public static long now() {
-        return LocalDateTime.now().toEpochSecond(ZoneOffset.UTC);
-    }
-
-    /** The user token as the JS side stores it after a login. */
-    public static void storeUserToken(Context context, String token) throws Exception {
+    /** The user token as the JS side stores it after a login (an Auth0 one with auth0 set). */
+    public static void storeUserToken(Context context, String token, boolean auth0) throws Exception {
         MasterKey key = new MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
         EncryptedSharedPreferences.create(context, "RN_ENCRYPTED_STORAGE_SHARED_PREF", key,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
-                .edit().putString("userToken_prod", "{\"accessToken\":\"" + token + "\",\"expires\":" + (now() + 600) + "}").commit();
+                .edit().putString("userToken_prod", "{\"accessToken\":\"" + token + "\",\"expires\":" + (System.currentTimeMillis() + 600_000) + ",\"isAuth0UserToken\":" + auth0 + "}").commit();
     }
 
     @Test
@@ -86,7 +83,7 @@ public class ApiClientTest {
         assertEquals(200, response.code());
         Token token = auth.getClientToken();
         assertEquals(List.of(token.getAccessToken() + " 200"), seen("/playlists"));
-        assertTrue("expires " + token.getExpires(), Math.abs(token.getExpires() - (now() + 3600)) < 60);
+        assertTrue("expires " + token.getExpires(), Math.abs(token.getExpires() - (System.currentTimeMillis() + 3_600_000)) < 60_000);
     }
 
     @Test
@@ -100,7 +97,7 @@ public class ApiClientTest {
 
     @Test
     public void unauthorisedClientTokenIsRefetchedOnce() throws Exception {
-        long later = now() + 600;
+        long later = System.currentTimeMillis() + 600_000;
         auth.storeClientToken(new Token("revoked", null, later, "client", false));
         assertEquals(200, client.getAuthApiService().getRecentClips("mediafin").execute().code());
         assertEquals(List.of("revoked 401", auth.getClientToken().getAccessToken() + " 200"), seen("/clips"));
@@ -109,22 +106,29 @@ public class ApiClientTest {
 
     @Test
     public void userTokenIsPreferredAndARejectedOneLogsOut() throws Exception {
-        storeUserToken(context, "user-token-subscriber");
+        storeUserToken(context, "user-token-subscriber", false);
         assertEquals(1, client.getAuthApiService().getSubscription().execute().body().getSubscriptions().length);
         assertEquals(List.of("user-token-subscriber 200"), seen("/subscription"));
 
-        storeUserToken(context, "user-token-unknown");
+        storeUserToken(context, "user-token-unknown", false);
         auth.storeUserId("user-1001");
         auth.storeHasSubscriptions(true);
         assertEquals(401, client.getAuthApiService().getSubscription().execute().code());
         assertNull(auth.getToken());
         assertNull(auth.getUserId());
         assertFalse(auth.getHasSubscriptions());
+
+        // an Auth0 token is retried once, then logged out
+        storeUserToken(context, "user-token-auth0-unknown", true);
+        assertEquals(401, client.getAuthApiService().getSubscription().execute().code());
+        assertEquals(List.of("user-token-auth0-unknown 401", "user-token-auth0-unknown 401"),
+                seen("/subscription").subList(2, seen("/subscription").size()));
+        assertNull(auth.getToken());
     }
 
     @Test
     public void failedCallIsLoggedWithFingerprintsAndNoSecret() throws Exception {
-        auth.storeClientToken(new Token("client-abc", null, now() + 600, "client", false));
+        auth.storeClientToken(new Token("client-abc", null, System.currentTimeMillis() + 600_000, "client", false));
         ShadowLog.clear();
         client.getAuthApiService().clientToken("mediafin-app-client", "wrong", "client_credentials", "aud").execute();
         String log = ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg;
@@ -142,6 +146,12 @@ public class ApiClientTest {
 
     @Test
     public void accountStateIsStoredAndLogoutClearsOnlyUserState() throws Exception {
+        // a refused token call stores nothing
+        setClientSecret("wrong");
+        auth.checkClientToken();
+        assertNull(auth.getClientToken());
+        setClientSecret("local-client-secret");
+
         auth.checkClientToken();
         Token fetched = auth.getClientToken();
         assertNotNull(fetched);
@@ -149,7 +159,7 @@ public class ApiClientTest {
         auth.checkClientToken();
         assertEquals("expired", auth.getClientToken().getAccessToken());
 
-        storeUserToken(context, "user-token-free");
+        storeUserToken(context, "user-token-free", false);
         auth.storeUserId("user-1002");
         auth.storeHasSubscriptions(true);
         auth.storeClientId("id-1");

@@ -196,7 +196,7 @@ public final class ArticleLightBoxFragment extends OrientedFragment {
         List<PublicationPage> pages = ContentPackageHelper.publicationPagesForPublicationId(mArguments.getPublicationId(), getContext());
         List<PublicationPageContent> articles = new ArrayList<>();
         for (PublicationPage publicationPage : pages) {
-            if (showArticlesForCurrentPage && publicationPage.getPublicationPageID() != mArguments.getPublicationId()) {
+            if (showArticlesForCurrentPage && publicationPage.getPublicationPageID() != mArguments.getPublicationPageId()) {
                 continue;
             }
 

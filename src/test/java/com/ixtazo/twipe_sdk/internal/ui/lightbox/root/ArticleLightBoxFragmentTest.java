@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -100,11 +101,29 @@ public class ArticleLightBoxFragmentTest {
         }
     }
 
+    /** A host whose resources turn on the setting to show only the current page's articles. */
+    public static class CurrentPageOnlyActivity extends FragmentActivity {
+        @Override
+        public Resources getResources() {
+            Resources resources = super.getResources();
+            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                @Override
+                public boolean getBoolean(int id) {
+                    return id == R.bool.tw_show_articles_for_current_page_only || super.getBoolean(id);
+                }
+            };
+        }
+    }
+
     private ArticleDialogLayoutBinding open(int contentId) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        return open(FragmentActivity.class, 70, contentId);
+    }
+
+    private ArticleDialogLayoutBinding open(Class<? extends FragmentActivity> host, int pageId, int contentId) {
+        FragmentActivity activity = Robolectric.buildActivity(host).setup().get();
         root = new ReaderRootFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, root).commitNow();
-        root.openArticleLightBox(new ArticleLightBoxFragmentArguments(7, contentId));
+        root.openArticleLightBox(new ArticleLightBoxFragmentArguments(7, pageId, contentId));
         idle();
         return ArticleDialogLayoutBinding.bind(root.getChildFragmentManager().findFragmentByTag("lightbox").requireView());
     }
@@ -143,6 +162,11 @@ public class ArticleLightBoxFragmentTest {
         assertEquals(0.5f, b.buttonForward.getAlpha(), 0f);
         assertTrue(b.buttonBack.isEnabled());
         assertEquals(1f, b.buttonBack.getAlpha(), 0f);
+
+        // with the current-page setting, only the articles of the reader's page
+        b = open(CurrentPageOnlyActivity.class, 71, 101);
+        assertEquals(2, b.viewPager.getAdapter().getCount());
+        assertEquals(0, b.viewPager.getCurrentItem());
     }
 
     @Test
