@@ -121,8 +121,8 @@ public class ApiClientTest {
         // an Auth0 token is retried once, then logged out
         storeUserToken(context, "user-token-auth0-unknown", true);
         assertEquals(401, client.getAuthApiService().getSubscription().execute().code());
-        assertEquals(List.of("user-token-auth0-unknown 401", "user-token-auth0-unknown 401"),
-                seen("/subscription").subList(2, seen("/subscription").size()));
+        List<String> seen = seen("/subscription");
+        assertEquals(List.of("user-token-auth0-unknown 401", "user-token-auth0-unknown 401"), seen.subList(2, seen.size()));
         assertNull(auth.getToken());
     }
 

@@ -103,15 +103,20 @@ public class ArticleLightBoxFragmentTest {
 
     /** A host whose resources turn on the setting to show only the current page's articles. */
     public static class CurrentPageOnlyActivity extends FragmentActivity {
+        private Resources resources;
+
         @Override
         public Resources getResources() {
-            Resources resources = super.getResources();
-            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                @Override
-                public boolean getBoolean(int id) {
-                    return id == R.bool.tw_show_articles_for_current_page_only || super.getBoolean(id);
-                }
-            };
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id == R.bool.tw_show_articles_for_current_page_only || super.getBoolean(id);
+                    }
+                };
+            }
+            return resources;
         }
     }
 
