@@ -2,8 +2,6 @@ package com.ixtazo.lib.ersdk;
 
 import android.content.Context;
 
-import com.dynatrace.android.callback.OkCallback;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -154,8 +152,7 @@ public class SdkDownloader {
                 .get()
                 .build();
 
-        Call call = httpClient.newCall(request);
-        OkCallback.enqueue(call, callback);
+        httpClient.newCall(request).enqueue(callback);
     }
 
     protected static void head(String url, Headers headers, Callback callback) {
@@ -169,8 +166,7 @@ public class SdkDownloader {
                 .head()
                 .build();
 
-        Call call = httpClient.newCall(request);
-        OkCallback.enqueue(call, callback);
+        httpClient.newCall(request).enqueue(callback);
     }
 
     public String getSdkUrl() {

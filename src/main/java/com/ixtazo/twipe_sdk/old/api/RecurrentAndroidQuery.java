@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
-import com.dynatrace.android.callback.HttpClientCallback;
 import com.ixtazo.twipe_sdk.old.api.model.error.TWApiException;
 import com.ixtazo.twipe_sdk.old.api.ssl.TlsSniSocketFactory;
 import com.ixtazo.twipe_sdk.old.utils.ReplicaLightController;
@@ -236,7 +235,6 @@ public class RecurrentAndroidQuery <T>{
 
 
             HttpGet get = new HttpGet(url);
-            HttpClientCallback.newInstance(get);
 
             BasicHttpParams params = new BasicHttpParams();
             ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(25));
@@ -253,7 +251,7 @@ public class RecurrentAndroidQuery <T>{
             // read timeouts for this attempt. params stays with the connection manager.
             httpClient.setParams(httpParams);
 
-            HttpResponse response = HttpClientCallback.execute(httpClient,get);
+            HttpResponse response = httpClient.execute(get);
             status = response.getStatusLine().getStatusCode();
             if (status < 200 || status >= 300) {
                 // Failed status: throw exception
