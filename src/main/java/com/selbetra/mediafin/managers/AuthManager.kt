@@ -79,10 +79,7 @@ class AuthManager(context: Context, private val apiClient: ApiClient) {
 
     fun getToken(): Token? {
         // Blocks the calling thread until the credentials lookup finishes.
-        val response = runBlocking {
-           return@runBlocking getCredentialsAndProcessToken()
-        }
-        return response
+        return runBlocking { getCredentialsAndProcessToken() }
     }
 
     fun getUserId(): String? {
@@ -115,7 +112,7 @@ class AuthManager(context: Context, private val apiClient: ApiClient) {
         val clientSecret =
             remoteConfig.getString("client_secret_okta")
         // An IOException or a failed HTTP response yields null and stores nothing.
-        return try {
+        try {
             val response = apiClient.getApiService().clientToken(
                 clientId,
                 clientSecret,

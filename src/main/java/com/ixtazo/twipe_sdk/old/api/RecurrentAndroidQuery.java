@@ -411,7 +411,7 @@ public class RecurrentAndroidQuery <T>{
         }
 
         public String getFileUrl(String baseUrl, boolean light){
-            String fileUrl = baseUrl                                                                    +
+            return baseUrl                                                                    +
                     (!light
                             ? mImageWidth + "/" + mImageHeight
                             : mImageLightWidth + "/" + mImageLightHeight)                                 +
@@ -420,8 +420,6 @@ public class RecurrentAndroidQuery <T>{
                     (mSessionId != null ? "/" + mSessionId : "")                                    +
                     (mUserId != null ? "/" + mUserId : "")                                          +
                     (mDownloadId != null ? "/" + mDownloadId : "");
-
-            return fileUrl;
         }
     }
 

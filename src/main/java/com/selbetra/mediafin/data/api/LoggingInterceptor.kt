@@ -2,7 +2,6 @@ package com.selbetra.mediafin.data.api
 
 import com.selbetra.mediafin.logging.FirebaseLoggingService
 import com.selbetra.mediafin.managers.AuthManager
-import java.io.IOException
 import java.security.MessageDigest
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -14,28 +13,24 @@ class LoggingInterceptor(private val authManager: AuthManager) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        return try {
-            val response = chain.proceed(request)
+        val response = chain.proceed(request)
 
-            if (!response.isSuccessful) {
-                val clientToken = authManager.clientToken
-                val token = authManager.getToken()
-                FirebaseLoggingService.logFailedApiCallEvent(
-                    fingerprint(clientToken?.accessToken),
-                    fingerprint(token?.accessToken),
-                    fingerprint(token?.refreshToken),
-                    response.code,
-                    request.url.newBuilder()
-                        .removeAllQueryParameters("client_secret")
-                        .build()
-                        .toString()
-                )
-            }
-
-            response
-        } catch (e: IOException) {
-            throw e
+        if (!response.isSuccessful) {
+            val clientToken = authManager.clientToken
+            val token = authManager.getToken()
+            FirebaseLoggingService.logFailedApiCallEvent(
+                fingerprint(clientToken?.accessToken),
+                fingerprint(token?.accessToken),
+                fingerprint(token?.refreshToken),
+                response.code,
+                request.url.newBuilder()
+                    .removeAllQueryParameters("client_secret")
+                    .build()
+                    .toString()
+            )
         }
+
+        return response
     }
 
     /**

@@ -161,7 +161,7 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
                     clip.playlists[0].title
                 }
 
-                val metaData = MediaMetadataCompat.Builder().fromMMEClip(clip, null).apply {
+                MediaMetadataCompat.Builder().fromMMEClip(clip, null).apply {
                     putString(METADATA_KEY_DISPLAY_SUBTITLE, subTitle)
                     // Display and album art use the mapped URI; the source URL is kept under
                     // ORIGINAL_ARTWORK_URI_KEY.
@@ -182,9 +182,6 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
 
                     clip.playlists[0].directoryLinks?.let { addDirectoryLinks(this, it) }
                 }.build()
-
-
-                metaData
             }
 
             val catalogAdd = mutableListOf<MediaMetadataCompat>()
@@ -204,32 +201,27 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
 
     suspend fun loadFreePlayListCatalog(playlistCatalog: List<MediaMetadataCompat>): List<MediaMetadataCompat> {
         return withContext(Dispatchers.IO) {
-            try {
-                val subscriptionResponse = apiClient.getAuthApiService().getSubscription().execute().body()
-                val hasSubscription = subscriptionResponse?.subscriptions?.isNotEmpty() == true
-                // The flag is stored before branching, so it is persisted whichever list is
-                // returned.
-                authManager.storeHasSubscriptions(hasSubscription)
+            val subscriptionResponse = apiClient.getAuthApiService().getSubscription().execute().body()
+            val hasSubscription = subscriptionResponse?.subscriptions?.isNotEmpty() == true
+            // The flag is stored before branching, so it is persisted whichever list is
+            // returned.
+            authManager.storeHasSubscriptions(hasSubscription)
 
-                if (hasSubscription) {
-                    playlistCatalog
-                } else {
-                    val freePlaylists = mutableListOf<MediaMetadataCompat>()
+            if (hasSubscription) {
+                playlistCatalog
+            } else {
+                val freePlaylists = mutableListOf<MediaMetadataCompat>()
 
-                    // Playlists without PREMIUM_KEY count as free, and that includes every
-                    // sponsored one. Only the exact string "true" marks a playlist premium.
-                    playlistCatalog.forEach { playlist ->
-                        val isPremium = playlist.description.extras?.getString(PREMIUM_KEY) == "true"
-                        if (!isPremium) {
-                            freePlaylists.add(playlist)
-                        }
+                // Playlists without PREMIUM_KEY count as free, and that includes every
+                // sponsored one. Only the exact string "true" marks a playlist premium.
+                playlistCatalog.forEach { playlist ->
+                    val isPremium = playlist.description.extras?.getString(PREMIUM_KEY) == "true"
+                    if (!isPremium) {
+                        freePlaylists.add(playlist)
                     }
-
-                    freePlaylists
                 }
-            } catch (e: Exception) {
-                // A failed subscription check fails this catalog, as loadCatalogs expects
-                throw e
+
+                freePlaylists
             }
         }
     }
@@ -244,7 +236,7 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
                 val artworkUri = Uri.parse(playlist.artworkUrl)
                 val mapUri = AlbumArtContentProvider.mapUri(artworkUri)
 
-                val metaData = MediaMetadataCompat.Builder().fromMMEPlaylist(playlist).apply {
+                MediaMetadataCompat.Builder().fromMMEPlaylist(playlist).apply {
                     putString(METADATA_KEY_DISPLAY_ICON_URI, mapUri.toString())
                     putString(METADATA_KEY_ALBUM_ART_URI, mapUri.toString())
                     putString(METADATA_KEY_DISPLAY_SUBTITLE, playlist.description)
@@ -253,8 +245,6 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
                     }
                     putString(ORIGINAL_ARTWORK_URI_KEY, artworkUri.toString())
                 }.build()
-
-                metaData
             }
 
             val catalogAdd = mutableListOf<MediaMetadataCompat>()
@@ -275,7 +265,7 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
                 // while title and display title use the playlist title.
                 val sponsoredPlaylistTitle = "${context.getString(R.string.sponsored)} ${playlist.description}"
 
-                val metaData = MediaMetadataCompat.Builder().fromMMEPlaylist(playlist).apply {
+                MediaMetadataCompat.Builder().fromMMEPlaylist(playlist).apply {
                     putString(METADATA_KEY_TITLE, playlist.title)
                     putString(METADATA_KEY_DISPLAY_TITLE, playlist.title)
                     putString(METADATA_KEY_DISPLAY_SUBTITLE, sponsoredPlaylistTitle)
@@ -284,8 +274,6 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
                     putString(ORIGINAL_ARTWORK_URI_KEY, artworkUri.toString())
                     putString(SPONSORED_KEY, "true")
                 }.build()
-
-                metaData
             }
 
             catalogAdd.addAll(sponsoredCatalogPlaylists)
@@ -357,7 +345,7 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
 
                         // Unlike the other clip loaders, this passes the playlist id to
                         // fromMMEClip.
-                        val metaData = MediaMetadataCompat.Builder().fromMMEClip(clip, mediaId).apply {
+                        MediaMetadataCompat.Builder().fromMMEClip(clip, mediaId).apply {
                             putString(METADATA_KEY_DISPLAY_ICON_URI, mapUri.toString())
                             putString(METADATA_KEY_ALBUM_ART_URI, mapUri.toString())
                             putString(ORIGINAL_ARTWORK_URI_KEY, artworkUri.toString())
@@ -370,8 +358,6 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
 
                             clip.playlists[0].directoryLinks?.let { addDirectoryLinks(this, it) }
                         }.build()
-
-                        metaData
                     })
 
                     for (track in results) {

@@ -221,7 +221,7 @@ class MusicServiceModule(reactContext: ReactApplicationContext) :
             // Null extras make the item count as not sponsored, give it a duration of 0 and an
             // empty HTML description.
             val isSponsored = it.description.extras?.getString("com.selbetra.mediafin.SPONSORED") == "true"
-            val json = gson.toJson(
+            gson.toJson(
                 MediaItemData(
                     it.mediaId!!,
                     it.description.title.toString(),
@@ -245,7 +245,6 @@ class MusicServiceModule(reactContext: ReactApplicationContext) :
                     it.description.extras?.getString("com.selbetra.mediafin.SHARE_URL_KEY")
                 )
             )
-            json
         }
     }
 
