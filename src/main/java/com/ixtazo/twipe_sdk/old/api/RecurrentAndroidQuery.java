@@ -260,12 +260,12 @@ public class RecurrentAndroidQuery <T>{
                 try {
                     // A missing Content-Type header or a null contentType makes this throw. That
                     // is caught below and counts as a failed attempt, which is retried.
-                    String recievedContentTypeArray =  response.getHeaders("Content-Type")[0].getValue();
-                    Log.d(TAG, "WANT contentType " + contentType + " GOT contentType " + recievedContentTypeArray);
+                    String receivedContentType =  response.getHeaders("Content-Type")[0].getValue();
+                    Log.d(TAG, "WANT contentType " + contentType + " GOT contentType " + receivedContentType);
 
                     // This is a prefix match, so "image/jpeg; charset=x" satisfies a wanted
                     // "image/jpeg".
-                    if (recievedContentTypeArray.startsWith(contentType)) {
+                    if (receivedContentType.startsWith(contentType)) {
                         Header[] contentLengthHeaders = response.getHeaders("Content-Length");
                         // Content-Length is optional; without it onObtainedSize is never called,
                         // but progress is still reported.
@@ -317,7 +317,7 @@ public class RecurrentAndroidQuery <T>{
                     }
                     else {
                         // You tried to download something and you got something else. I now throw you an exception.
-                        throw new TWApiException("error downloading " + url + " -- wrong header " + recievedContentTypeArray);
+                        throw new TWApiException("error downloading " + url + " -- wrong header " + receivedContentType);
                     }
                 } catch (Exception e) {
                     error = e;

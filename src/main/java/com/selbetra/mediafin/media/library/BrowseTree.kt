@@ -42,7 +42,7 @@ class BrowseTree(val context: Context,
         val playlistsMetadata = mediaIdToChildren[PLAYLISTS_ROOT] ?: mutableListOf()
         val playlistFreeMetadata = mediaIdToChildren[FREE_PLAYLISTS_ROOT] ?: mutableListOf()
 
-        val recentt = MediaMetadataCompat.Builder().apply {
+        val recent = MediaMetadataCompat.Builder().apply {
             // Set the ID of the root to be returned.
             putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, RECENT_ROOT)
             putString(MediaMetadataCompat.METADATA_KEY_TITLE, context.getString(R.string.recent_title))
@@ -70,7 +70,7 @@ class BrowseTree(val context: Context,
 
         // The root shows only the recent and all-podcasts nodes, in that order. Playlists and the
         // morning podcast are reachable only by their IDs.
-        allPlaylistsMetadata += recentt
+        allPlaylistsMetadata += recent
         allPlaylistsMetadata += allPodcasts
         mediaIdToChildren[BROWSABLE_ROOT] = allPlaylistsMetadata
 
@@ -89,9 +89,9 @@ class BrowseTree(val context: Context,
      * A null argument reloads the catalog from the source. A given list is copied, so later
      * changes to it are not seen here.
      */
-    fun updateRecentChildren(recentCaltalog: List<MediaMetadataCompat>?) {
+    fun updateRecentChildren(recentCatalog: List<MediaMetadataCompat>?) {
         mediaIdToChildren[RECENT_ROOT] =
-            (recentCaltalog ?: musicSource.recentCatalog).toMutableList()
+            (recentCatalog ?: musicSource.recentCatalog).toMutableList()
     }
 
     fun updatePlaylistsChildren(playlist: List<MediaMetadataCompat>?) {

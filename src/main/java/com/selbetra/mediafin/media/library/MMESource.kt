@@ -228,11 +228,11 @@ class MMESource(private val context: Context, private val apiClient: ApiClient, 
 
     suspend fun loadPlaylistCatalog(): List<MediaMetadataCompat> {
         return withContext(Dispatchers.IO) {
-            val clipResult = apiClient.getAuthApiService().getPlaylists(context.resources.getString(R.string.agency)).execute().body()
+            val playlistResult = apiClient.getAuthApiService().getPlaylists(context.resources.getString(R.string.agency)).execute().body()
                     ?: throw Exception("No data")
             // Playlists without an artwork URL are dropped, so every entry has icon and album art
             // URIs.
-            val playlists = clipResult.playlists.filter { playlist -> playlist.artworkUrl != null }.map { playlist ->
+            val playlists = playlistResult.playlists.filter { playlist -> playlist.artworkUrl != null }.map { playlist ->
                 val artworkUri = Uri.parse(playlist.artworkUrl)
                 val mapUri = AlbumArtContentProvider.mapUri(artworkUri)
 

@@ -417,18 +417,18 @@ public final class ArticleLightBoxFragment extends OrientedFragment {
             mArticleOpenedRef = HtmlUtils.fromHtml(itemToSpeak.getExternalContentItemReference());
         }
 
-        String mFullTitle = createFullTitle(publicationPage);
+        String fullTitle = createFullTitle(publicationPage);
         // The highlight indices are found in the mixed-case title and then applied to its
         // upper-case copy. For example, if the prefix text were "Section", the divider ": " and
         // the category "Sport", the full title would be "Section: Sport". The span would then
         // cover characters 9 to 14 of "SECTION: SPORT".
-        int startIndex = mFullTitle.indexOf(publicationPage.getPageCategory());
+        int startIndex = fullTitle.indexOf(publicationPage.getPageCategory());
         int endIndex = startIndex + publicationPage.getPageCategory().length();
-        String boldcategory = mFullTitle.toUpperCase();
-        SpannableString textSoHighlightCategory = new SpannableString(boldcategory);
+        String upperCaseTitle = fullTitle.toUpperCase();
+        SpannableString highlightedTitle = new SpannableString(upperCaseTitle);
         int color = getResources().getColor(R.color.alb_category_color);
-        textSoHighlightCategory.setSpan(new ForegroundColorSpan(color), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mViewBinding.txtCategory.setText(textSoHighlightCategory);
+        highlightedTitle.setSpan(new ForegroundColorSpan(color), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mViewBinding.txtCategory.setText(highlightedTitle);
 
         mViewBinding.buttonBack.setEnabled(mViewBinding.viewPager.getCurrentItem() > 0);
         mViewBinding.buttonBack.setAlpha(mViewBinding.viewPager.getCurrentItem() > 0 ? 1.0f : 0.5f);
@@ -449,7 +449,7 @@ public final class ArticleLightBoxFragment extends OrientedFragment {
                 // Every type is compared with the first enrichment's type. Any real mismatch picks
                 // the combined "plus" icon.
                 String previousType = enrichments.get(0).getContentType();
-                boolean ifMultipleDifferentTypes = false;
+                boolean hasMultipleDifferentTypes = false;
                 for (int i = 0; i < enrichments.size(); ++i) {
                     String type = enrichments.get(i).getContentType();
                     if (!previousType.equalsIgnoreCase(type)) {
@@ -458,12 +458,12 @@ public final class ArticleLightBoxFragment extends OrientedFragment {
                                 && (previousType.equalsIgnoreCase("image/url") || previousType.equalsIgnoreCase("ContentItemImageEnrichment"))) {
                             continue;
                         } else {
-                            ifMultipleDifferentTypes = true;
+                            hasMultipleDifferentTypes = true;
                             break;
                         }
                     }
                 }
-                if (ifMultipleDifferentTypes) {
+                if (hasMultipleDifferentTypes) {
                     mViewBinding.btnEnrichment.setBackgroundDrawable(getResources().getDrawable(R.drawable.enrichment_plus));
                 } else {
                     // With a single kind, the icon follows that kind. A type not listed here
