@@ -411,7 +411,7 @@ public class RecurrentAndroidQuery <T>{
         }
 
         public String getFileUrl(String baseUrl, boolean light){
-            return baseUrl                                                                    +
+            return baseUrl                                                                          +
                     (!light
                             ? mImageWidth + "/" + mImageHeight
                             : mImageLightWidth + "/" + mImageLightHeight)                                 +
